@@ -115,15 +115,15 @@ class MainActivity : Activity(), BleRingManager.Callback {
         setContentView(binding.root)
 
         bleManager = BleRingManager(this)
-        bleManager.callback = this
+        bleManager.setCallback(this)
         // Detector callbacks are wrapped in runOnUiThread before they touch views or state, so
         // they need not arrive on the main thread.
         gestureDetector = GestureDetector(
-            onBasicGesture = { gestureName -> runOnUiThread { onBasicGestureDetected(gestureName) } },
-            onCustomGesture = { gestureName, _ -> runOnUiThread { onCustomGestureMatched(gestureName) } },
+            onGesture = { gestureName -> runOnUiThread { onBasicGestureDetected(gestureName) } },
+            onCustomGestureMatch = { gestureName, _ -> runOnUiThread { onCustomGestureMatched(gestureName) } },
         )
         templateStore = GestureTemplateStore(this)
-        gestureDetector.templates = templateStore.load()
+        gestureDetector.setTemplates(templateStore.load())
         loadSensorRates()
         loadBasicGestureSettings()
 
@@ -163,12 +163,12 @@ class MainActivity : Activity(), BleRingManager.Callback {
 
             if (!ensureBlePermissions()) return@setOnClickListener
 
-            if (!bleManager.isBluetoothAvailable) {
+            if (!bleManager.isBluetoothAvailable()) {
                 Toast.makeText(this, R.string.no_ble, Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
 
-            if (!bleManager.isBluetoothEnabled) {
+            if (!bleManager.isBluetoothEnabled()) {
                 startActivityForResult(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BT)
                 return@setOnClickListener
             }
@@ -214,7 +214,7 @@ class MainActivity : Activity(), BleRingManager.Callback {
             // Missing permissions override every other connection state, and Bluetooth being off
             // overrides scan and connection state.
             !permissionsGranted -> getString(R.string.permission_required)
-            !bleManager.isBluetoothEnabled -> getString(R.string.bt_disabled)
+            !bleManager.isBluetoothEnabled() -> getString(R.string.bt_disabled)
             bleManager.isScanning -> getString(R.string.scan_in_progress)
             sensorState.isConnected -> getString(R.string.connected) + " • " + sensorState.deviceName
             isConnecting -> getString(R.string.connecting)
@@ -254,7 +254,7 @@ class MainActivity : Activity(), BleRingManager.Callback {
             accelIntervalSec,
         )
         binding.gestureValue.text = lastGestureName
-        val templates = gestureDetector.templates
+        val templates = gestureDetector.getTemplates()
         binding.customGestureList.text = if (templates.isEmpty()) {
             getString(R.string.no_gestures)
         } else {
@@ -280,7 +280,7 @@ class MainActivity : Activity(), BleRingManager.Callback {
     private fun describeAccActivity(): String {
         return when {
             sensorState.heartRate >= 110 -> getString(R.string.high_hr_activity)
-            gestureDetector.isMoving -> getString(R.string.active_activity)
+            gestureDetector.isMoving() -> getString(R.string.active_activity)
             else -> getString(R.string.calm_activity)
         }
     }
@@ -440,7 +440,7 @@ class MainActivity : Activity(), BleRingManager.Callback {
             sensorState = sensorState.copy(heartRate = raw66Hr)
             changed = true
         }
-        // A positive PPG sample is not stored, but it still counts as a change. lastUpdateMs keeps
+        // A positive PPG sample is not stored, but it still counts as a change. lastUpdate keeps
         // advancing while the optical sensor produces data.
         val ppg = packet.ppgRaw ?: 0
         if (ppg > 0) {
@@ -454,7 +454,7 @@ class MainActivity : Activity(), BleRingManager.Callback {
             changed = true
         }
         if (changed) {
-            sensorState = sensorState.copy(lastUpdateMs = System.currentTimeMillis())
+            sensorState = sensorState.copy(lastUpdate = System.currentTimeMillis())
         }
     }
 
@@ -534,10 +534,10 @@ class MainActivity : Activity(), BleRingManager.Callback {
                 }
             }
         }
-        // lastUpdateMs moves only when some value differs from the stored one. Repeating the same
+        // lastUpdate moves only when some value differs from the stored one. Repeating the same
         // reading leaves it unchanged.
         if (changed) {
-            sensorState = sensorState.copy(lastUpdateMs = System.currentTimeMillis())
+            sensorState = sensorState.copy(lastUpdate = System.currentTimeMillis())
         }
     }
 
@@ -890,13 +890,14 @@ class MainActivity : Activity(), BleRingManager.Callback {
             .setMessage(getString(R.string.gesture_save_message, count))
             .setView(input)
             .setPositiveButton(getString(R.string.save)) { _, _ ->
-                val name = input.text.toString().trim().ifEmpty { "Жест ${gestureDetector.templates.size + 1}" }
+                val name = input.text.toString().trim().ifEmpty { "Жест ${gestureDetector.getTemplates().size + 1}" }
                 // An empty name becomes "Жест" plus the next template number, for example "Жест 3"
                 // when two templates exist. Templates are written to the store only when the
                 // detector returns a saved template.
                 val saved = gestureDetector.stopRecording(name)
                 if (saved != null) {
-                    templateStore.save(gestureDetector.templates)
+                    gestureDetector.addTemplate(saved)
+                    templateStore.save(gestureDetector.getTemplates())
                     appendEvent("Жест «$name» сохранён ($count сэмплов)")
                 } else {
                     appendEvent(getString(R.string.gesture_too_short))
@@ -915,7 +916,7 @@ class MainActivity : Activity(), BleRingManager.Callback {
         AlertDialog.Builder(this)
             .setMessage(getString(R.string.gesture_clear_confirm))
             .setPositiveButton(getString(R.string.yes)) { _, _ ->
-                gestureDetector.templates = emptyList()
+                gestureDetector.setTemplates(emptyList())
                 templateStore.save(emptyList())
                 lastGestureName = "--"
                 appendEvent(getString(R.string.gesture_templates_cleared))
@@ -1036,7 +1037,7 @@ class MainActivity : Activity(), BleRingManager.Callback {
                         // Disables every basic gesture and removes all custom templates, then
                         // persists both.
                         gestureDetector.setAllBasicGesturesEnabled(false)
-                        gestureDetector.templates = emptyList()
+                        gestureDetector.setTemplates(emptyList())
                         templateStore.save(emptyList())
                         saveBasicGestureSettings()
                         lastGestureName = "--"
@@ -1080,7 +1081,7 @@ class MainActivity : Activity(), BleRingManager.Callback {
     }
 
     private fun showRenameCustomGestureDialog() {
-        val templates = gestureDetector.templates
+        val templates = gestureDetector.getTemplates()
         if (templates.isEmpty()) {
             Toast.makeText(this, getString(R.string.no_gestures), Toast.LENGTH_SHORT).show()
             return
@@ -1104,7 +1105,7 @@ class MainActivity : Activity(), BleRingManager.Callback {
                         if (newName.isNotEmpty() && newName != oldName) {
                             val renamed = gestureDetector.renameTemplate(oldName, newName)
                             if (renamed) {
-                                templateStore.save(gestureDetector.templates)
+                                templateStore.save(gestureDetector.getTemplates())
                                 appendEvent(getString(R.string.gesture_renamed, oldName, newName))
                                 updateUi()
                             }
@@ -1117,7 +1118,7 @@ class MainActivity : Activity(), BleRingManager.Callback {
     }
 
     private fun showDeleteCustomGestureDialog() {
-        val templates = gestureDetector.templates
+        val templates = gestureDetector.getTemplates()
         if (templates.isEmpty()) {
             Toast.makeText(this, getString(R.string.no_gestures), Toast.LENGTH_SHORT).show()
             return
@@ -1132,7 +1133,7 @@ class MainActivity : Activity(), BleRingManager.Callback {
                     .setPositiveButton(getString(R.string.yes)) { _, _ ->
                         gestureDetector.removeTemplate(name)
                         // The templates left after removal are written back to the store.
-                        templateStore.save(gestureDetector.templates)
+                        templateStore.save(gestureDetector.getTemplates())
                         appendEvent(getString(R.string.gesture_deleted, name))
                         updateUi()
                     }
