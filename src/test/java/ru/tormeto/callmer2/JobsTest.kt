@@ -163,6 +163,13 @@ class JobsTest {
     }
 
     @Test
+    fun theRawStreamAloneGivesHeartRateAndSpo2() {
+        act("allow", "tap sensorRatesButton", "type 1 0", "type 2 0", "ok")
+        connect()
+        assertEquals(listOf("72", "98%"), listOf("heartRateValue", "spo2Value").map { text(it) })
+    }
+
+    @Test
     fun refreshAsksForEveryReadingAtOnce() {
         connect()
         phone.ring.apply { battery = 33; steps = 99; temperature = 37.2f }
