@@ -157,7 +157,7 @@ class JobsTest {
         assertEquals(string(R.string.active_activity), text("activityValue"))
 
         phone.ring.heartRate = 115
-        phone.pass(3_500)
+        phone.pass(4_500)
         assertEquals("115", text("heartRateValue"))
         assertEquals(string(R.string.high_hr_activity), text("activityValue"))
     }
