@@ -77,8 +77,7 @@ class Phone {
             }
             "ok", "cancel" -> {
                 val which = if (words[0] == "ok") DialogInterface.BUTTON_POSITIVE else DialogInterface.BUTTON_NEGATIVE
-                val button = dialog()?.getButton(which)?.takeIf { it.visibility == View.VISIBLE } ?: return "no ${words[0]} button"
-                button.performClick()
+                dialog()?.shownButton(which)?.performClick() ?: return "no ${words[0]} button"
             }
             "wait" -> pass((rest[0].toDouble() * 1000).toLong())
             "restart" -> {
@@ -166,6 +165,8 @@ class Phone {
 
     fun dialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }
 
+    private fun AlertDialog.shownButton(which: Int) = getButton(which)?.takeIf { it.visibility == View.VISIBLE }
+
     private fun fields(view: View?): List<EditText> = when (view) {
         is EditText -> listOf(view)
         is ViewGroup -> (0 until view.childCount).flatMap { fields(view.getChildAt(it)) }
@@ -191,7 +192,7 @@ class Phone {
             }
             describeFields(shadow.view, fields(shadow.view))
             val buttons = listOf(DialogInterface.BUTTON_POSITIVE to "ok", DialogInterface.BUTTON_NEGATIVE to "cancel")
-                .mapNotNull { (which, word) -> dialog.getButton(which)?.takeIf { it.visibility == View.VISIBLE }?.let { "$word=${it.text}" } }
+                .mapNotNull { (which, word) -> dialog.shownButton(which)?.let { "$word=${it.text}" } }
             if (buttons.isNotEmpty()) appendLine("  buttons: ${buttons.joinToString("  ")}")
         }
         if (ShadowToast.shownToastCount() > toastsSeen) {

@@ -13,9 +13,9 @@ class GestureDetectorTest {
 
     private fun feed(vararg samples: Int) = samples.toList().chunked(3).forEach { detector.addSample(it[0], it[1], it[2]) }
 
-    private fun detect(vararg samples: Int): List<String> {
+    private fun detect(vararg samples: Int, setUp: GestureDetector.() -> Unit = {}): List<String> {
         val found = mutableListOf<String>()
-        val fresh = GestureDetector({ found += it }, { _, _ -> })
+        val fresh = GestureDetector({ found += it }, { _, _ -> }).apply(setUp)
         samples.toList().chunked(3).forEach { fresh.addSample(it[0], it[1], it[2]) }
         return found
     }
@@ -36,13 +36,12 @@ class GestureDetectorTest {
         feed(0, 0, 0, 0, 0, 0, 0, 600, 0, 0, 0, 0)
         assertEquals(listOf("TILT_UP"), basic)
 
-        val quiet = mutableListOf<String>()
-        val disabled = GestureDetector({ quiet += it }, { _, _ -> })
-        disabled.setBasicGestureEnabled("TILT_UP", false)
-        disabled.setBasicGestureEnabled("UNKNOWN", false)
-        listOf(0, 0, 0, 0, 0, 0, 0, 600, 0).chunked(3).forEach { disabled.addSample(it[0], it[1], it[2]) }
+        val quiet = detect(0, 0, 0, 0, 0, 0, 0, 600, 0) {
+            setBasicGestureEnabled("TILT_UP", false)
+            setBasicGestureEnabled("UNKNOWN", false)
+            assertEquals(6, getBasicGestureStates().size)
+        }
         assertEquals(emptyList<String>(), quiet)
-        assertEquals(6, disabled.getBasicGestureStates().size)
     }
 
     @Test
