@@ -195,6 +195,11 @@ class JobsTest {
 
         act("restart")
         assertEquals(string(R.string.sensor_rates_button, 0, 3, 120, 10, 15, 1), text("sensorRatesButton"))
+
+        act("tap sensorRatesButton", "type 6 0", "ok")
+        connect()
+        act("ring move 6 6 6")
+        assertEquals("--", text("accValue"))
     }
 
     @Test
@@ -271,6 +276,10 @@ class JobsTest {
         phone.pass(5_300)
         act("ok")
         assertEquals("• Жест 1", text("customGestureList"))
+
+        act("tap recordGestureButton", "ring move $WAVE", "restart")
+        phone.pass(5_300)
+        assertNull(phone.dialog())
     }
 
     @Test

@@ -18,7 +18,6 @@ import android.os.Looper
 import java.util.Collections
 import java.util.IdentityHashMap
 import java.util.UUID
-import kotlin.math.abs
 import kotlin.math.roundToInt
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothLeScanner
@@ -57,14 +56,12 @@ class Ring(context: Context) {
         }
     }
 
-    /** Moves the ring through accelerometer samples; each goes out while the raw sensor is on. */
+    /** Moves the ring through accelerometer samples; each goes out while the raw sensor is on, as 12-bit two's complement. */
     fun move(samples: List<Triple<Int, Int, Int>>) {
         if (!rawOn) return
         for ((x, y, z) in samples) {
-            val (xh, xl) = accCode(x)
-            val (yh, yl) = accCode(y)
-            val (zh, zl) = accCode(z)
-            send(Protocol.buildCommand(0xA1, 3, yh, yl, zh, zl, xh, xl))
+            val bytes = listOf(y, z, x).flatMap { listOf(it shr 4 and 0xFF, it and 0x0F) }
+            send(Protocol.buildCommand(0xA1, 3, *bytes.toIntArray()))
         }
     }
 
@@ -153,14 +150,5 @@ class Ring(context: Context) {
 
     private companion object {
         const val CCCD_UUID = "00002902-0000-1000-8000-00805f9b34fb"
-
-        /** Every (high, low) byte pair of an accelerometer channel, with the value the app's parser reads from it. */
-        val accCodes: List<Pair<Pair<Int, Int>, Int>> = (0 until 4096).map { code ->
-            val pair = (code shr 4) to (code and 0x0F)
-            pair to Protocol.parseRawSensorPacket(Protocol.buildCommand(0xA1, 3, pair.first, pair.second))!!.accY!!
-        }
-
-        /** The pair that the parser reads back as the value, or as the nearest value it can give. */
-        fun accCode(value: Int): Pair<Int, Int> = accCodes.minBy { abs(it.second - value) }.first
     }
 }

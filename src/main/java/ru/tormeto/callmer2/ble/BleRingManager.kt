@@ -379,6 +379,8 @@ class BleRingManager(private val context: Context) {
         Log.d(TAG, "All notifications ready — sending init commands")
         sendCommand(ColmiR02Protocol.buildSetMetricUnits())
         handler.postDelayed({
+            // A link closed by disconnect() while this waited is not reported as connected.
+            if (gatt == null) return@postDelayed
             enableRawSensor()
             handler.post { callback?.onConnected() }
         }, 400)

@@ -135,13 +135,13 @@ object ColmiR02Protocol {
         }
     }
 
-    /** 12-bit signed decode used by the ACC raw channels; the sign is taken from bit 3 of the high byte. */
+    /** 12-bit signed decode used by the ACC raw channels; the sign is bit 11, the top bit of the high byte. */
     private fun decode12bit(high: Int, low: Int): Int {
         // Bits from the whole high byte sit above the low nibble of the low byte. For example,
-        // high=0x12 and low=0x34 give 0x124 = 292, and bit 3 of 0x12 is clear, so 292 is returned
-        // unchanged.
+        // high=0x12 and low=0x34 give 0x124 = 292, and bit 7 of 0x12 is clear, so 292 is returned
+        // unchanged, while high=0xFF and low=0x0F give 0xFFF = -1.
         val value = ((high and 0xFF) shl 4) or (low and 0x0F)
-        return if ((high and 0x08) != 0) value - 2048 else value
+        return if ((high and 0x80) != 0) value - 4096 else value
     }
 
     // ── Vendor-command packet parsing ───────────────────────────────────────

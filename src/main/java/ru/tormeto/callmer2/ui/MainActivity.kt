@@ -143,9 +143,10 @@ class MainActivity : Activity(), BleRingManager.Callback {
 
     override fun onDestroy() {
         super.onDestroy()
-        // The poll timer is cancelled before the link is closed, so no further ticks run once the
-        // activity is gone.
+        // The poll and recording timers are cancelled before the link is closed, so no further
+        // ticks or save dialogs come once the activity is gone.
         stopPolling()
+        recordGestureTimer?.cancel()
         bleManager.disconnect()
     }
 
@@ -302,7 +303,7 @@ class MainActivity : Activity(), BleRingManager.Callback {
         pollTimer = java.util.Timer().apply {
             scheduleAtFixedRate(object : TimerTask() {
                 override fun run() {
-                    pollingTick(false)
+                    uiHandler.post { pollingTick(false) }
                 }
             }, POLL_TICK_MS, POLL_TICK_MS)
         }
@@ -331,8 +332,9 @@ class MainActivity : Activity(), BleRingManager.Callback {
     }
 
     /**
-     * Called once a second from the poll timer's thread, and directly from the UI thread for
-     * forced refreshes. Nothing is sent from here. Due commands are collected in a fixed order
+     * Called once a second from the poll timer, posted to the UI thread, and directly from the UI
+     * thread for forced refreshes, so its state is only read and written there. Nothing is sent
+     * from here. Due commands are collected in a fixed order
      * (battery, steps, temperature, heart rate, SpO2, then the raw stream) and posted to the main
      * looper. With forceAll, every sensor whose interval is above zero is queued regardless of its
      * due time.
@@ -378,8 +380,8 @@ class MainActivity : Activity(), BleRingManager.Callback {
                 rawContinuousEnabled = true
             }
         } else {
-            // In burst mode, a continuous stream left over from an earlier setting is switched off
-            // first, then re-enabled for one burst.
+            // In burst mode, a continuous stream left over from an earlier setting or from the
+            // connection is switched off first, then re-enabled for one burst.
             val raw66BurstDue = forceAll || now >= nextAccelAt
             if (raw66BurstDue) {
                 if (rawContinuousEnabled) {
@@ -784,6 +786,9 @@ class MainActivity : Activity(), BleRingManager.Callback {
         // Earlier readings carry over into a new connection. Only the connection flag and the
         // device name change; the name falls back to "R02".
         sensorState = sensorState.copy(isConnected = true, deviceName = foundDevice?.name ?: "R02")
+        // BleRingManager switches the raw stream on before it reports a connection, so each new
+        // link starts with the stream on, whatever the old link left behind.
+        rawContinuousEnabled = true
         appendEvent("Кольцо подключено — запускаю сенсорный поток")
         startPolling()
         requestPollingMetrics()

@@ -25,7 +25,7 @@ class ColmiR02ProtocolTest {
         assertNull(ColmiR02Protocol.parseRawSensorPacket(buildCommand(0xA1, 4)))
 
         val acc = ColmiR02Protocol.parseRawSensorPacket(buildCommand(0xA1, 3, 0x12, 0x34, 0x08, 0x01, 0xFF, 0x0F))!!
-        assertEquals(listOf(292, 129 - 2048, 4095 - 2048), listOf(acc.accY, acc.accZ, acc.accX))
+        assertEquals(listOf(292, 129, -1), listOf(acc.accY, acc.accZ, acc.accX))
 
         val spo2 = ColmiR02Protocol.parseRawSensorPacket(buildCommand(0xA1, 1, 0, 0, 0, 99, 0, 97, 0, 90))!!
         assertEquals(listOf(97, 99, 90, 0), listOf(spo2.spO2Raw, spo2.spO2Max, spo2.spO2Min, spo2.spO2Diff))
