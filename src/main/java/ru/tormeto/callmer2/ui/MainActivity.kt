@@ -467,35 +467,35 @@ class MainActivity : Activity(), BleRingManager.Callback {
     private fun handlePollingResponse(cmd: Byte, data: ByteArray) {
         var changed = false
         when (cmd) {
-            3.toByte() -> {
+            ColmiR02Protocol.CMD_BATTERY -> {
                 val battery = ColmiR02Protocol.parseBattery(data)
                 if (battery != null && battery != sensorState.battery) {
                     sensorState = sensorState.copy(battery = battery)
                     changed = true
                 }
             }
-            105.toByte() -> {
+            ColmiR02Protocol.CMD_HEART_RATE -> {
                 val heartRate = ColmiR02Protocol.parseHeartRate(data)
                 if (heartRate != null && heartRate != sensorState.heartRate) {
                     sensorState = sensorState.copy(heartRate = heartRate)
                     changed = true
                 }
             }
-            106.toByte() -> {
+            ColmiR02Protocol.CMD_SPO2 -> {
                 val spo2 = ColmiR02Protocol.parseSpO2Polling(data)
                 if (spo2 != null && spo2 != sensorState.spo2) {
                     sensorState = sensorState.copy(spo2 = spo2)
                     changed = true
                 }
             }
-            67.toByte() -> {
+            ColmiR02Protocol.CMD_STEPS -> {
                 val steps = ColmiR02Protocol.parseSteps(data)
                 if (steps != null && steps != sensorState.steps) {
                     sensorState = sensorState.copy(steps = steps)
                     changed = true
                 }
             }
-            102.toByte() -> {
+            ColmiR02Protocol.CMD_TEMPERATURE -> {
                 val temp = ColmiR02Protocol.parseTemperature(data)
                 if (temp != null && temp != sensorState.temperature) {
                     sensorState = sensorState.copy(temperature = temp)
@@ -505,7 +505,7 @@ class MainActivity : Activity(), BleRingManager.Callback {
             // Heart rate is read only from packets of at least 11 bytes, and only values in
             // 30..220 are accepted. The single byte at index 4 is tried before the byte pair. For
             // example, bytes 3..4 of 00 48 give byte4 = 72, stored as 72 bpm.
-            115.toByte() -> {
+            ColmiR02Protocol.CMD_HEARTBEAT -> {
                 if (data.size >= 11) {
                     // Пульс в диапазоне 30..220 ищем в byte4 (младший байт) или в паре BE.
                     val mergedValue = (toU(data[3]) shl 8) or toU(data[4])
@@ -807,7 +807,7 @@ class MainActivity : Activity(), BleRingManager.Callback {
 
     override fun onDataReceived(cmd: Byte, data: ByteArray) {
         // 0xA1 — пакет сырых данных сенсоров
-        if (cmd == (-95).toByte()) {
+        if (cmd == ColmiR02Protocol.RAW_PACKET_HEADER) {
             handleRawSensorPacket(data)
         } else {
             handlePollingResponse(cmd, data)
