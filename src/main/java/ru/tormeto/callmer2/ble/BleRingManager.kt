@@ -201,19 +201,19 @@ class BleRingManager(private val context: Context) {
             Log.d(TAG, "Services: $profile")
 
             // ── Phase 1: find characteristic references ──
-            val mainSvc = g.getService(UUID.fromString("de5bf728-d711-4e47-af26-65e3012a5dc7"))
-            val mainNotify = mainSvc?.getCharacteristic(UUID.fromString("de5bf729-d711-4e47-af26-65e3012a5dc7"))
+            val mainSvc = g.getService(UUID.fromString(ColmiR02Protocol.MAIN_SERVICE_UUID))
+            val mainNotify = mainSvc?.getCharacteristic(UUID.fromString(ColmiR02Protocol.MAIN_NOTIFY_UUID))
                 ?: mainSvc?.characteristics?.firstOrNull { isNotifiable(it) }
-            val mainWrite = mainSvc?.getCharacteristic(UUID.fromString("de5bf72a-d711-4e47-af26-65e3012a5dc7"))
+            val mainWrite = mainSvc?.getCharacteristic(UUID.fromString(ColmiR02Protocol.MAIN_WRITE_UUID))
                 ?: mainSvc?.characteristics?.firstOrNull { isWritable(it) }
             mainWriteChar = mainWrite
 
-            val uartSvc = g.getService(UUID.fromString("6e40fff0-b5a3-f393-e0a9-e50e24dcca9e"))
-            val uartNotify = uartSvc?.getCharacteristic(UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e"))
-                ?: uartSvc?.getCharacteristic(UUID.fromString("6e40fff2-b5a3-f393-e0a9-e50e24dcca9e"))
+            val uartSvc = g.getService(UUID.fromString(ColmiR02Protocol.RXTX_SERVICE_UUID))
+            val uartNotify = uartSvc?.getCharacteristic(UUID.fromString(ColmiR02Protocol.RXTX_NOTIFY_UUID))
+                ?: uartSvc?.getCharacteristic(UUID.fromString(ColmiR02Protocol.LEGACY_NOTIFY_UUID))
                 ?: uartSvc?.characteristics?.firstOrNull { isNotifiable(it) }
-            val uartWrite = uartSvc?.getCharacteristic(UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e"))
-                ?: uartSvc?.getCharacteristic(UUID.fromString("6e40fff1-b5a3-f393-e0a9-e50e24dcca9e"))
+            val uartWrite = uartSvc?.getCharacteristic(UUID.fromString(ColmiR02Protocol.RXTX_WRITE_UUID))
+                ?: uartSvc?.getCharacteristic(UUID.fromString(ColmiR02Protocol.LEGACY_WRITE_UUID))
                 ?: uartSvc?.characteristics?.firstOrNull { isWritable(it) }
             rxtxWriteChar = uartWrite
 
@@ -324,14 +324,14 @@ class BleRingManager(private val context: Context) {
     private fun matchesRing(result: ScanResult): Boolean {
         val name = extractAdvertisedName(result)
         if (!name.isNullOrBlank()) {
-            if (name.contains("R02", ignoreCase = true) ||
-                name.contains("COLMI", ignoreCase = true)
+            if (name.contains(ColmiR02Protocol.DEVICE_NAME_PREFIX, ignoreCase = true) ||
+                name.contains(ColmiR02Protocol.DEVICE_NAME_ALT, ignoreCase = true)
             ) return true
         }
 
         val uuids = result.scanRecord?.serviceUuids ?: return false
-        return uuids.contains(ParcelUuid(UUID.fromString("de5bf728-d711-4e47-af26-65e3012a5dc7"))) ||
-            uuids.contains(ParcelUuid(UUID.fromString("6e40fff0-b5a3-f393-e0a9-e50e24dcca9e")))
+        return uuids.contains(ParcelUuid(UUID.fromString(ColmiR02Protocol.MAIN_SERVICE_UUID))) ||
+            uuids.contains(ParcelUuid(UUID.fromString(ColmiR02Protocol.RXTX_SERVICE_UUID)))
     }
 
     // ── Notification queue ────────────────────────────────────────────────────
