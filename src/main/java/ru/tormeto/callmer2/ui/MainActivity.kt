@@ -300,7 +300,7 @@ class MainActivity : Activity(), BleRingManager.Callback {
         // requestPollingMetrics straight away so the first readings do not wait for it. Intervals
         // are in whole seconds and are checked once per tick, so a sensor fires on the first tick
         // at or after its due time.
-        pollTimer = java.util.Timer().apply {
+        pollTimer = Timer().apply {
             scheduleAtFixedRate(object : TimerTask() {
                 override fun run() {
                     uiHandler.post { pollingTick(false) }
@@ -382,8 +382,8 @@ class MainActivity : Activity(), BleRingManager.Callback {
         } else {
             // In burst mode, a continuous stream left over from an earlier setting or from the
             // connection is switched off first, then re-enabled for one burst.
-            val raw66BurstDue = forceAll || now >= nextAccelAt
-            if (raw66BurstDue) {
+            val burstDue = forceAll || now >= nextAccelAt
+            if (burstDue) {
                 if (rawContinuousEnabled) {
                     actions += { bleManager.disableRawSensor() }
                     rawContinuousEnabled = false
@@ -437,9 +437,9 @@ class MainActivity : Activity(), BleRingManager.Callback {
             changed = true
         }
 
-        val raw66Hr = packet.heartRate
-        if (raw66Hr != null && raw66Hr != sensorState.heartRate) {
-            sensorState = sensorState.copy(heartRate = raw66Hr)
+        val rawHeartRate = packet.heartRate
+        if (rawHeartRate != null && rawHeartRate != sensorState.heartRate) {
+            sensorState = sensorState.copy(heartRate = rawHeartRate)
             changed = true
         }
         // A positive PPG sample is not stored, but it still counts as a change. lastUpdate keeps
@@ -448,11 +448,11 @@ class MainActivity : Activity(), BleRingManager.Callback {
         if (ppg > 0) {
             changed = true
         }
-        val raw66Spo2 = packet.spO2Raw
+        val rawSpo2 = packet.spO2Raw
         // SpO2 from the raw stream is accepted only in the range 70..100. Values outside it are
         // ignored.
-        if (raw66Spo2 != null && raw66Spo2 in 70..100 && raw66Spo2 != sensorState.spo2) {
-            sensorState = sensorState.copy(spo2 = raw66Spo2)
+        if (rawSpo2 != null && rawSpo2 in 70..100 && rawSpo2 != sensorState.spo2) {
+            sensorState = sensorState.copy(spo2 = rawSpo2)
             changed = true
         }
         if (changed) {
@@ -863,7 +863,7 @@ class MainActivity : Activity(), BleRingManager.Callback {
         recordGestureTimer?.cancel()
         // The timer fires on its own thread, so the stop and its dialog are posted to the UI
         // thread. A manual stop cancels this timer.
-        recordGestureTimer = java.util.Timer().apply {
+        recordGestureTimer = Timer().apply {
             schedule(object : TimerTask() {
                 override fun run() {
                     runOnUiThread { stopGestureRecordingWithDialog() }
