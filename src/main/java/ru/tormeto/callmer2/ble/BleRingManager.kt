@@ -93,10 +93,9 @@ class BleRingManager(private val context: Context) {
             callback?.onError("Bluetooth permissions not granted")
             return
         }
-        val s = bluetoothAdapter?.bluetoothLeScanner ?: run {
+        scanner = bluetoothAdapter?.bluetoothLeScanner ?: run {
             callback?.onError("BLE scanner unavailable"); return
         }
-        scanner = s
 
         val settings = ScanSettings.Builder()
             .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)

@@ -75,8 +75,8 @@ object ColmiR02Protocol {
     /** Sets metric units: command 0x0A with payload 0x02, 0x00. */
     fun buildSetMetricUnits(): ByteArray = buildCommand(0x0A, 0x02, 0x00)
 
-    fun buildEnableRawSensor(): ByteArray  = buildCommand(0xA1.toInt(), 0x04)
-    fun buildDisableRawSensor(): ByteArray = buildCommand(0xA1.toInt(), 0x02)
+    fun buildEnableRawSensor(): ByteArray  = buildCommand(0xA1, 0x04)
+    fun buildDisableRawSensor(): ByteArray = buildCommand(0xA1, 0x02)
 
     fun buildGetSteps(): ByteArray       = buildCommand(0x43)
     fun buildGetTemperature(): ByteArray = buildCommand(0x66)

@@ -243,6 +243,6 @@ public final class ActivityMainBinding implements ViewBinding {
         // rather than by number. This needs an ID present in the app's resources, such as the R.id
         // constants used in bind.
         String resourceName = rootView.getResources().getResourceName(id);
-        return new NullPointerException("Missing required view with ID: ".concat(resourceName));
+        return new NullPointerException("Missing required view with ID: " + resourceName);
     }
 }
